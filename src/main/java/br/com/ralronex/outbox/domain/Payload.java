@@ -1,0 +1,4 @@
+package br.com.ralronex.outbox.domain;
+
+public interface Payload {
+}

@@ -1,0 +1,4 @@
+package br.com.ralronex.outbox.hook;
+
+public class OutBoxHookException extends Exception {
+}
